@@ -1,0 +1,48 @@
+package com.selrelix.actions;
+
+import com.selrelix.ActionBase;
+import com.selrelix.annotations.Coordinates;
+import com.selrelix.annotations.DeviceId;
+import com.selrelix.annotations.Header;
+import com.selrelix.annotations.Parameter;
+import com.selrelix.annotations.Path;
+import com.selrelix.annotations.Result;
+import com.selrelix.models.FhLocation;
+
+import java.util.List;
+
+/**
+ * Declares no method. Radius, sort and limit start with values, and categories starts null.
+ */
+@Path("/locations")
+public class GetLocationsAction extends ActionBase {
+
+    @DeviceId
+    @Header("X-SelreLix-Device-Id")
+    public String deviceId;
+
+    @Coordinates
+    @Parameter
+    public String coordinates;
+
+    /**
+     * The initial value is 20 * 1609 = 32180.
+     */
+    @Parameter(key = "com.selrelix.request.param.RADIUS")
+    public float radius = 20 * 1609;
+
+    @Parameter(key = "com.selrelix.request.param.SORT")
+    public String sort = "distance";
+
+    @Parameter(key = "com.selrelix.request.param.LIMIT")
+    public int limit = 20;
+
+    @Parameter(key = "com.selrelix.request.param.CATEGORIES")
+    public String categories;
+
+    @Result
+    public List<FhLocation> locations;
+
+    @Result
+    public int count;
+}

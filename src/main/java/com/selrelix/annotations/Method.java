@@ -1,0 +1,20 @@
+package com.selrelix.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Inherited;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Inherited
+@Target(ElementType.TYPE)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Method {
+    enum Type {
+        POST,
+        GET,
+        DELETE,
+        PUT
+    }
+    Type value () default Type.GET;
+}
