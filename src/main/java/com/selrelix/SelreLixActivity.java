@@ -644,7 +644,7 @@ public class SelreLixActivity extends FragmentActivity {
                 // Truncates toward zero, so fractional rewards are dropped. For example, value 3
                 // at rate 0.5 gives 1.5, which becomes 1; value 1 at rate 0.5 gives 0, and that is
                 // reported as an unavailable offer.
-                int amount = (int) (footprint.value * rewardRate);
+                int amount = (int) (footprint.value.doubleValue() * rewardRate);
 
                 if (amount == 0) {
                     showAlertDialog(MESSAGE_OFFER_NOT_AVAILABLE);
