@@ -685,11 +685,11 @@ public class SelreLixActivity extends FragmentActivity {
             }
 
             // When the caller asked to return after a claim, the activity closes without showing
-            // the toast, and finish() reports RESULT_OK.
+            // the toast, and finish() reports RESULT_OK. A claim that gave nothing has no message.
             if (returnAfterClaim) {
                 selreLixActivityContext.finishActivity();
             }
-            else {
+            else if (message != null) {
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             }
         }

@@ -61,7 +61,7 @@ public class SelreLixCacheManager {
 
     public static void cleanup() {
         long ms = new Date().getTime();
-        if (preferences.lastCacheCleanup == null || ms - preferences.lastCacheCleanup <= 24 * 60 * 60 * 1000L) { // Twenty four hours pause between clean ups
+        if (preferences.lastCacheCleanup != null && ms - preferences.lastCacheCleanup <= 24 * 60 * 60 * 1000L) { // Twenty four hours pause between clean ups
             return;
         }
         // The timestamp is saved before the scan, so the next run waits a day even if this one

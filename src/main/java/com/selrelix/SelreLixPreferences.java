@@ -8,8 +8,8 @@ public class SelreLixPreferences extends Preferences {
     
     public String deviceId;
     /**
-     * Epoch milliseconds of the last cache cleanup. While it is null, SelreLixCacheManager.cleanup
-     * returns without cleaning.
+     * Epoch milliseconds of the last cache cleanup, null until the first one. SelreLixCacheManager
+     * cleans up again only a day after it.
      */
     public Long lastCacheCleanup;
     

@@ -14,6 +14,8 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,6 +24,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.net.UnknownHostException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -37,7 +40,9 @@ import offersapi.OffersApiStub;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.shadows.ShadowView;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -70,6 +75,10 @@ public final class AndroidHost {
      */
     public static void install() throws Exception {
         ShadowSystemProperties.override("com.selrelix.URL_API", stubUrl());
+        // Frames come as the clock moves, and draw the views as a device does: the app's
+        // endlessly repeated animations would otherwise never let the clock move on.
+        ShadowChoreographer.setPaused(true);
+        ShadowView.setUseRealDrawTraversals(true);
         // The support library's broadcast manager outlives a test with the receivers of its
         // activities.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
@@ -191,6 +200,52 @@ public final class AndroidHost {
     }
 
     /**
+     * Lets the given time pass on the main looper, doing the host's part every 100 ms of it.
+     */
+    public static void wait(int millis) throws Exception {
+        for (int waited = 0; waited < millis; waited += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            runUntilIdle();
+        }
+    }
+
+    /**
+     * The shown TextView with exactly this text, the topmost first; null if there is none.
+     */
+    public static TextView findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Taps the shown text, as a finger would: the view that takes the click is the text's nearest
+     * clickable ancestor.
+     */
+    public static void tap(Activity activity, String text) {
+        View view = findText(activity.getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new AssertionError("\"" + text + "\" is not on the screen.");
+        }
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    /**
      * Starts the activity that the caller asked for, as the system would.
      */
     public static <T extends Activity> ActivityController<T> startRequestedActivity(Activity caller, Class<T> type) {
@@ -214,8 +269,7 @@ public final class AndroidHost {
     }
 
     /**
-     * Draws the activity's window into target/screenshots/name.png. The calling test runs with
-     * native graphics and real draw traversals.
+     * Draws the activity's window into target/screenshots/name.png.
      */
     public static File screenshot(Activity activity, String name) throws IOException {
         View root = activity.getWindow().getDecorView();

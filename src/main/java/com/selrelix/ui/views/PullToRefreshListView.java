@@ -32,7 +32,14 @@ public class PullToRefreshListView extends ListView {
 		super(context);
 
 		throbberHeightInPixels = ViewUtils.dpsToPixels(context, THROBBER_HEIGHT);
-		throbber = new SelreLixThrobber(context);
+		throbber = new SelreLixThrobber(context) {
+			@Override
+			protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+				// A list measures a header that is 0 high without bounds, so the height is given
+				// exactly.
+				super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(getLayoutParams().height, MeasureSpec.EXACTLY));
+			}
+		};
 		throbber.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 0));
 		addHeaderView(throbber, null, false);
 	}

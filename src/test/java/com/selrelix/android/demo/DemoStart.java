@@ -11,8 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowView;
 
 /**
  * The start: launches the demo app's MainActivity on the host stand-in, prints the text on its
@@ -20,23 +18,18 @@ import org.robolectric.shadows.ShadowView;
  * out, as its name is no test's.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class DemoStart {
 
     @Test
     public void start() throws Exception {
         AndroidHost.install();
-        ShadowView.setUseRealDrawTraversals(true);
-        try {
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            StringBuilder screen = new StringBuilder();
-            collectText(activity.getWindow().getDecorView(), screen);
-            System.out.println("MainActivity shows:" + screen);
-            System.out.println("Screenshot: " + AndroidHost.screenshot(activity, "main"));
-        } finally {
-            ShadowView.setUseRealDrawTraversals(false);
-        }
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AndroidHost.wait(100); // the first frame lays the screen out
+        StringBuilder screen = new StringBuilder();
+        collectText(activity.getWindow().getDecorView(), screen);
+        System.out.println("MainActivity shows:" + screen);
+        System.out.println("Screenshot: " + AndroidHost.screenshot(activity, "main"));
     }
 
     private static void collectText(View view, StringBuilder screen) {

@@ -9,12 +9,14 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.selrelix.AndroidHost;
 import com.selrelix.SelreLixActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -34,5 +36,24 @@ public class MainActivityTest {
         assertEquals("coin", started.getStringExtra(SelreLixActivity.INTENT_EXTRA_REWARD_TYPE));
         assertEquals(100.0, started.getDoubleExtra(SelreLixActivity.INTENT_EXTRA_REWARD_RATE, 0), 0);
         assertTrue(started.getBooleanExtra(SelreLixActivity.INTENT_EXTRA_DEMO, false));
+    }
+
+    @Test
+    public void totalGrowsByTheClaimedCoinsAndStaysAfterARestart() throws Exception {
+        AndroidHost.install();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        AndroidHost.tap(main.get(), "Earn coins");
+        ActivityController<SelreLixActivity> offers = AndroidHost.startRequestedActivity(main.get(), SelreLixActivity.class);
+        AndroidHost.wait(3000);
+        AndroidHost.tap(offers.get(), "CORNER COFFEE");
+        AndroidHost.wait(500);
+        AndroidHost.tap(offers.get(), "b");
+        AndroidHost.returnResult(offers, main.get());
+        assertEquals("25", ((TextView) main.get().findViewById(R.id.count)).getText().toString());
+
+        // The rewards counted once are gone, so a restart shows the saved total alone.
+        main.pause().stop().destroy();
+        MainActivity restarted = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("25", ((TextView) restarted.findViewById(R.id.count)).getText().toString());
     }
 }
