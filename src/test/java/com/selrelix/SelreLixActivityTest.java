@@ -3,6 +3,7 @@ package com.selrelix;
 import static com.selrelix.AndroidHost.findText;
 import static com.selrelix.AndroidHost.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -248,7 +249,7 @@ public class SelreLixActivityTest {
         assertTrue(throbber.getLayoutParams().height > 0);
         assertNotNull(throbber.getAnimation());
         AndroidHost.wait(500);
-        assertEquals(0, throbber.getLayoutParams().height);
+        assertEquals(0, throbber.getHeight());
         assertNotNull(findText(screen(),
                 "There are currently no offers within 20 miles of you. Please check back later; new offers added daily."));
 
@@ -354,6 +355,14 @@ public class SelreLixActivityTest {
         AndroidHost.wait(500);
         assertEquals(1, SelreLixActivity.getUnprocessedRewards(application, false).rewards.size());
         assertEquals(1, SelreLixActivity.getUnprocessedRewards(application, false).rewards.size());
+        assertEquals(1, SelreLixActivity.getUnprocessedRewards(application).rewards.size());
+        assertEquals(0, SelreLixActivity.getUnprocessedRewards(application, false).rewards.size());
+
+        pullDown();
+        AndroidHost.wait(500);
+        tap(activity, "CORNER COFFEE");
+        AndroidHost.wait(500);
+        assertFalse(SelreLixActivity.getUnprocessedRewards(application, false).rewards.isEmpty());
         SelreLixActivity.deleteUnprocessedRewards(application);
         assertEquals(0, SelreLixActivity.getUnprocessedRewards(application, false).rewards.size());
     }
