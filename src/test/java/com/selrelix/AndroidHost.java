@@ -239,10 +239,17 @@ public final class AndroidHost {
         if (view == null) {
             throw new AssertionError("\"" + text + "\" is not on the screen.");
         }
+        clickable(view).performClick();
+    }
+
+    /**
+     * The view that takes a tap on this one: itself or its nearest ancestor with a click listener.
+     */
+    public static View clickable(View view) {
         while (!view.hasOnClickListeners()) {
             view = (View) view.getParent();
         }
-        view.performClick();
+        return view;
     }
 
     /**

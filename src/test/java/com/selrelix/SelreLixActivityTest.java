@@ -100,11 +100,7 @@ public class SelreLixActivityTest {
      * The shown face of the offer row with this name.
      */
     private View row(String name) {
-        View view = findText(screen(), name);
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        return view;
+        return AndroidHost.clickable(findText(screen(), name));
     }
 
     private static <T extends View> T findView(View view, Class<T> type) {
