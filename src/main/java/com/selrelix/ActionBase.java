@@ -120,7 +120,10 @@ public class ActionBase implements IAction {
 						key = field.getName();
 					}
 					
-					headers.put(key, object.toString());
+					// A header with no value yet, such as the device id before registering, is not sent.
+					if(object != null) {
+						headers.put(key, object.toString());
+					}
 				} else if(annotation instanceof Parameter && object != null) {
 					// Parameters are sent under the field name even when @Parameter gave a
 					// different key, and null-valued fields are omitted.
@@ -150,15 +153,16 @@ public class ActionBase implements IAction {
 		
 		if(inputStream != null) {
 			Scanner scanner = new Scanner(inputStream, "UTF-8");
-			// The "\A" delimiter makes the whole stream one token; an empty body makes next()
-			// throw NoSuchElementException.
-			String responseText = scanner.useDelimiter("\\A").next();
+			// The "\A" delimiter makes the whole stream one token; an empty body reads as "".
+			String responseText = scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "";
 			scanner.close();
 			
 			try {
 				// valid stays false when the body is not JSON, but the raw text is still kept
 				// below.
 				response = JsonUtils.objectFromJson(new JSONObject(responseText), SelreLixResponse.class);
+				// The parsed body carries no HTTP status, so it is set again.
+				response.status = con.getResponseCode();
 				response.valid = true;
 			} catch(Exception e) {
 			}

@@ -17,6 +17,7 @@ import java.security.spec.X509EncodedKeySpec;
 import java.util.Date;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.regex.Matcher;
 
 /**
  * Static entry point; init must run before any action, and each action is handed to
@@ -201,7 +202,7 @@ public class SelreLix {
 			
 			// Fills "{}" placeholders left to right, e.g. ("a {} b {}", 1, null) gives "a 1 b
 			// <null>".
-			message = message.replaceFirst("\\{\\}", arg == null ? "<null>" : arg.toString());
+			message = message.replaceFirst("\\{\\}", Matcher.quoteReplacement(arg == null ? "<null>" : arg.toString()));
 		}
 		
 		if(exception == null) {

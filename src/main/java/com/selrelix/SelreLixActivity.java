@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Point;
 import android.os.Bundle;
@@ -17,7 +18,6 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.DisplayMetrics;
-import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -251,20 +251,20 @@ public class SelreLixActivity extends FragmentActivity {
 
         @Override
         public boolean isPortrait() {
-            int rotation = getWindowManager().getDefaultDisplay().getRotation();
-            // Rotations 0 and 180 count as portrait, and 90 and 270 count as landscape.
-            return (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180);
+            // The screen's current shape, whatever the device's natural orientation.
+            return getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
         }
 
         @Override
         public void onSplashFragmentAnimationComplete() {
-            // The offers fragment replaces the splash 250 ms after the animation ends. Clearing
-            // splashFragment drops the reference to the replaced fragment.
+            // The offers fragment replaces the splash 250 ms after the animation ends, also when the
+            // user has left by then. Clearing splashFragment drops the reference to the replaced
+            // fragment.
             SelreLixActivity.this.fragmentContainerLayout.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     splashFragment = null;
-                    SelreLixActivity.this.fragmentManager.beginTransaction().replace(FRAGMENT_CONTAINER_ID, offersFragment).commit();
+                    SelreLixActivity.this.fragmentManager.beginTransaction().replace(FRAGMENT_CONTAINER_ID, offersFragment).commitAllowingStateLoss();
                 }
             }, 250);
         }
@@ -383,10 +383,16 @@ public class SelreLixActivity extends FragmentActivity {
     }
 
     private class FragmentManagerBackStackChagnedListener implements FragmentManager.OnBackStackChangedListener {
+        private final int entries = fragmentManager.getBackStackEntryCount();
+
         @Override
         public void onBackStackChanged() {
-            // The listener removes itself, so it runs on the first back stack change only. It then
-            // records the welcome screen as presented, saves that, and loads locations.
+            // The welcome screen's own push is not its dismissal, which takes its entry off again.
+            if (fragmentManager.getBackStackEntryCount() > entries)
+                return;
+
+            // The listener removes itself, so it runs on the first dismissal only. It then records
+            // the welcome screen as presented, saves that, and loads locations.
             SelreLixActivity.this.fragmentManager.removeOnBackStackChangedListener(this);
             SelreLixActivity.this.preferences.welcomeScreenPresented = true;
             SelreLixActivity.this.preferences.save();
@@ -583,6 +589,8 @@ public class SelreLixActivity extends FragmentActivity {
     protected void onDestroy() {
         super.onDestroy();
 
+        // A claim still waiting leaves the dialog up; it goes with the window.
+        hideProgressDialog();
         SelreLixAssetsManager.cleanup();
     }
 

@@ -50,13 +50,13 @@ public class SelreLixCacheManager {
     }
 
     /**
-     * Only keys starting with CACHE_KEY_PREFIX are ever removed by cleanup.
+     * Only keys starting with CACHE_KEY_PREFIX are ever removed by cleanup. Returns null when the
+     * file could not be moved into the cache.
      */
     public static File saveCacheFile(String key, File tempFile) {
         checkState();
         File result = new File(cacheDir, key);
-        tempFile.renameTo(result);
-        return result;
+        return tempFile.renameTo(result) ? result : null;
     }
 
     public static void cleanup() {

@@ -58,7 +58,9 @@ public class SelreLixLocationManager {
                 handlerThread.start();
                 looper = handlerThread.getLooper();
                 locationListener = new SelreLixLocationListener();
-                for (String provider : providers) {
+                // A copy, because a fix can take its provider off the list while the others are
+                // still being asked.
+                for (String provider : new ArrayList<String>(providers)) {
                     // Uses a minimum distance of 0 so every fix is delivered. Callbacks run on the
                     // handler thread's looper, not on the caller's thread.
                     locationManager.requestLocationUpdates(provider, LOCATION_UPDATE_MIN_TIME, 0f, locationListener, looper);
@@ -66,6 +68,8 @@ public class SelreLixLocationManager {
                 // Returns once the looper quits and the thread ends, or after the timeout.
                 handlerThread.join(LOCATION_UPDATE_TIMEOUT);
             } catch (InterruptedException exc) {
+                // The caller's interrupt stays set for it to see.
+                Thread.currentThread().interrupt();
             } finally {
                 // The listener may already have quit the looper, and the flag keeps it from being
                 // quit twice.

@@ -7,6 +7,8 @@ import android.content.Intent;
 
 import com.selrelix.actions.RegisterDeviceAction;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Map;
 
 import org.junit.Test;
@@ -40,5 +42,15 @@ public class ActionBaseTest {
         // Fields left null are not sent.
         assertFalse(parameters.containsKey("userFbId"));
         assertEquals(3, parameters.size());
+    }
+
+    @Test
+    public void buildResponseKeepsTheStatusOfAnEmptyBody() throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(AndroidHost.stubUrl() + "/maps/api/staticmap").openConnection();
+        connection.setRequestProperty("If-Modified-Since", "Fri, 01 Jan 2100 00:00:00 GMT");
+
+        SelreLixResponse response = new RegisterDeviceAction().buildResponse(connection);
+        assertEquals(304, response.status);
+        assertEquals("", response.text);
     }
 }

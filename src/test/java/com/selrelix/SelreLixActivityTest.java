@@ -15,6 +15,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -162,7 +163,26 @@ public class SelreLixActivityTest {
         }
         assertTrue(animated);
 
+        // The offers load once the welcome of the first start is closed.
         AndroidHost.wait(3000);
+        tap(activity, "x");
+        AndroidHost.wait(1000);
+        assertNotNull(findText(screen(), "CORNER COFFEE"));
+    }
+
+    @Test
+    public void leavingAsTheSplashEndsShowsTheOffersOnReturn() throws Exception {
+        started = Robolectric.buildActivity(SelreLixActivity.class, hostIntent()).setup();
+        activity = started.get();
+        SplashFragment splash = (SplashFragment) activity.getSupportFragmentManager().findFragmentById(1000);
+        splash.getActivityContext().onSplashFragmentAnimationComplete();
+        started.pause().saveInstanceState(new Bundle()).stop();
+        AndroidHost.wait(500);
+
+        started.restart().resume();
+        AndroidHost.wait(3000);
+        tap(activity, "x");
+        AndroidHost.wait(1000);
         assertNotNull(findText(screen(), "CORNER COFFEE"));
     }
 
@@ -330,6 +350,8 @@ public class SelreLixActivityTest {
         intent.putExtra(SelreLixActivity.INTENT_EXTRA_RETURN_AFTER_CLAIM, true);
         activity = Robolectric.buildActivity(SelreLixActivity.class, intent).setup().get();
         AndroidHost.wait(3000);
+        tap(activity, "x");
+        AndroidHost.wait(1000);
         tap(activity, "CORNER COFFEE");
         AndroidHost.wait(500);
         assertTrue(activity.isFinishing());

@@ -108,6 +108,9 @@ public class SelreLixTest {
 
     @Test
     public void registerDeviceSavesTheDeviceIdThatLaterCallsSend() throws Exception {
+        // Before registering, a call goes without a device id, and the API refuses it.
+        assertEquals(401, data(() -> SelreLix.getIntents(null)).error.code);
+
         SelreLixResponse response = data(() -> SelreLix.registerDevice("test-application-key", null));
         FhDevice device = response.getResultByKey("device", FhDevice.class);
         assertNotNull(device.id);
@@ -134,6 +137,7 @@ public class SelreLixTest {
         FhLocation nearest = (FhLocation) locations.get(0);
         assertEquals("loc-1", nearest.id);
         assertEquals("Corner Coffee", nearest.name);
+        assertEquals(List.of("coffee", "food"), nearest.categories);
         assertEquals(new BigDecimal("0.25"), nearest.value);
         assertEquals(40.7583, nearest.latitude, 1e-9);
         assertTrue(nearest.distance < 100);
@@ -184,6 +188,7 @@ public class SelreLixTest {
         response = data(() -> SelreLix.leaveFootprint(extras(SelreLix.REQUEST_PARAM_LOCATION_ID, "loc-3")));
         assertNull(response.getResultByKey("footprint", FhFootprint.class));
         assertEquals(403, response.error.code);
+        assertEquals(403, response.status);
         assertTrue(response.error.summary.contains("too far"));
     }
 

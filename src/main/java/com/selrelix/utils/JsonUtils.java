@@ -1,6 +1,7 @@
 package com.selrelix.utils;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -29,22 +30,30 @@ public class JsonUtils
         {
             String fieldName = field.getName();
 
-            if (!json.has(fieldName))
+            // Constants are not read back, even when objectToJson wrote them.
+            if (!json.has(fieldName) || Modifier.isStatic(field.getModifiers()))
             {
                 continue;
             }
 
             Class<?> fieldClass = field.getType();
 
-            if (fieldClass == String.class ||
+            if (fieldClass == Double.class)
+            {
+                // org.json gives an Integer for a whole number, which a boxed field cannot take.
+                field.set(object, json.getDouble(fieldName));
+            }
+            else if (fieldClass == Long.class)
+            {
+                field.set(object, json.getLong(fieldName));
+            }
+            else if (fieldClass == String.class ||
                 fieldClass == Integer.TYPE ||
                 fieldClass == Integer.class ||
                 fieldClass == Double.TYPE ||
-                fieldClass == Double.class ||
                 fieldClass == Boolean.TYPE ||
                 fieldClass == Boolean.class ||
-                fieldClass == Long.TYPE ||
-                fieldClass == Long.class)
+                fieldClass == Long.TYPE)
             {
                 // The value is stored exactly as org.json returns it. If it cannot be assigned to
                 // the field's type, field.set throws and the whole conversion fails.
@@ -80,22 +89,18 @@ public class JsonUtils
 
                 for (int i = 0; i < jsonArray.length(); i++)
                 {
-                    // Every element must be a JSON object. This call is outside the try, so one
-                    // non-object element aborts the whole conversion.
-                    JSONObject jsonObject = jsonArray.getJSONObject(i);
-
                     try
                     {
                         // The element class comes from the field's generic argument. If the field
-                        // is a raw List, or the element fails to convert, the raw JSONObject is
-                        // added instead.
+                        // is a raw List, or the element is not an object or fails to convert, the
+                        // raw element, such as a JSONObject or a string, is added instead.
                         Class<?> objectClass = (Class<?>)((ParameterizedType)field.getGenericType()).getActualTypeArguments()[0];
 
-                        list.add(objectFromJson(jsonObject, objectClass));
+                        list.add(objectFromJson(jsonArray.getJSONObject(i), objectClass));
                     }
                     catch (Exception e)
                     {
-                        list.add(jsonObject);
+                        list.add(jsonArray.get(i));
                     }
                 }
 
@@ -146,6 +151,11 @@ public class JsonUtils
             {
                 // Written as a double, so digits beyond double precision are rounded.
                 json.put(name, ((BigDecimal)value).doubleValue());
+            }
+            else if (clazz == Map.class)
+            {
+                // The entries are written as they are, the form objectFromJson reads back.
+                json.put(name, new JSONObject((Map)value));
             }
             else if (clazz == List.class)
             {

@@ -32,7 +32,8 @@ public class Preferences
 			
 			for (Field field : getClass().getFields())
 			{
-				if (!Modifier.isPublic(field.getModifiers()))
+				// Constants are not stored.
+				if (!Modifier.isPublic(field.getModifiers()) || Modifier.isStatic(field.getModifiers()))
 				{
 					continue;
 				}
@@ -104,7 +105,7 @@ public class Preferences
 					// Stored keys that have no matching public field throw here and are skipped.
 					Field field = getClass().getField(key);
 					
-					if (!Modifier.isPublic(field.getModifiers()))
+					if (!Modifier.isPublic(field.getModifiers()) || Modifier.isStatic(field.getModifiers()))
 					{
 						continue;
 					}

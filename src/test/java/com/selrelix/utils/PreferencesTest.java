@@ -10,11 +10,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.internal.DoNotInstrument;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
 
+    // Kept as the JVM loads it, so its constant stays final as on a device.
+    @DoNotInstrument
     public static class AllTypes extends Preferences {
+        public static final String KIND = "all types";
         public String text;
         public int count;
         public Long stamp;

@@ -92,13 +92,17 @@ public class DownloadFileAction extends ActionBase {
             byte[] buffer = new byte[1024];
             int bytesRead;
 
-            // Read from the input stream into the buffer and write to the output stream.
-            while ((bytesRead = inputStream.read(buffer)) != -1) {
-                // Write only bytesRead, because the final read usually fills just part of the
-                // buffer.
-                outputStream.write(buffer, 0, bytesRead);
+            // Read from the input stream into the buffer and write to the output stream, which is
+            // closed even when the download breaks off.
+            try {
+                while ((bytesRead = inputStream.read(buffer)) != -1) {
+                    // Write only bytesRead, because the final read usually fills just part of the
+                    // buffer.
+                    outputStream.write(buffer, 0, bytesRead);
+                }
+            } finally {
+                outputStream.close();
             }
-            outputStream.close();
             SelreLix.logWithTag(TAG, "Save response for {} to {}.", this.path, path);
 
             // Set the file path.

@@ -169,9 +169,10 @@ public class DetailsFragment extends Fragment implements ISelreLixFragment {
 			}
 
 			// Fill-after keeps the end state, so an exiting view stays at scale 0 instead of
-			// snapping back to full size before it is removed.
+			// snapping back to full size before it is removed. The set's own flag decides that.
 			scaleAnimation.setFillAfter(true);
 			alphaAnimation.setFillAfter(true);
+			animationSet.setFillAfter(true);
 
 			animationSet.addAnimation(scaleAnimation);
 			animationSet.addAnimation(alphaAnimation);

@@ -123,8 +123,10 @@ public class OffersFragment extends Fragment implements ISelreLixFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Lets the activity context react each time this fragment comes back to the foreground.
-		activityContext.onOffersFragmentResumed();
+		// Lets the activity context react each time this fragment comes back to the foreground. A
+		// fragment left without one has only the empty view of onCreateView.
+		if (activityContext != null)
+			activityContext.onOffersFragmentResumed();
 	}
 
 	@Override

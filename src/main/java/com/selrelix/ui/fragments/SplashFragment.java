@@ -198,7 +198,10 @@ public class SplashFragment extends Fragment implements ISelreLixFragment {
 	public void onResume() {
 		super.onResume();
 		// The 100 ms delay posts the sequence after the layout is on screen. It runs again on
-		// every resume.
+		// every resume, unless onCreateView returned the placeholder.
+		if (contentLayout == null) {
+			return;
+		}
 		contentLayout.postDelayed(new Runnable() {
 			
 			@Override

@@ -25,7 +25,8 @@ public class AnimationKeyframes <K extends AnimationKeyframes.Keyframe>
 
 	/**
 	 * At least one keyframe is required, because get(0) throws on an empty list. Keyframes must be
-	 * added in ascending time. Before the first keyframe, that keyframe's value holds.
+	 * added in ascending time. Before the first keyframe and after the last, that keyframe's value
+	 * holds.
 	 */
 	public KeyframesInfo<K> findKeyframes(float interpolatedTime)
 	{
@@ -35,9 +36,11 @@ public class AnimationKeyframes <K extends AnimationKeyframes.Keyframe>
 
 		for (K keyFrame : keyframes)
 		{
+			// Past the last keyframe, both ends are the last one, so its value holds.
 			if (interpolatedTime >= keyFrame.time)
 			{
 				keyframesInfo.fromKeyframe = keyFrame;
+				keyframesInfo.toKeyframe = keyFrame;
 				continue;
 			}
 

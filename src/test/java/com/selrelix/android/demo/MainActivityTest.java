@@ -45,6 +45,8 @@ public class MainActivityTest {
         AndroidHost.tap(main.get(), "Earn coins");
         ActivityController<SelreLixActivity> offers = AndroidHost.startRequestedActivity(main.get(), SelreLixActivity.class);
         AndroidHost.wait(3000);
+        AndroidHost.tap(offers.get(), "x");
+        AndroidHost.wait(1000);
         AndroidHost.tap(offers.get(), "CORNER COFFEE");
         AndroidHost.wait(500);
         AndroidHost.tap(offers.get(), "b");

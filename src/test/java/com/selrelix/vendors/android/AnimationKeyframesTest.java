@@ -33,5 +33,11 @@ public class AnimationKeyframesTest {
         assertSame(first, info.fromKeyframe);
         assertSame(first, info.toKeyframe);
         assertEquals(0f, info.relativeInterpolatedTime, 0);
+
+        // Past the last keyframe, as an overshooting interpolator gives, its value holds.
+        info = keyframes.findKeyframes(1.1f);
+        assertSame(third, info.fromKeyframe);
+        assertSame(third, info.toKeyframe);
+        assertEquals(0f, info.relativeInterpolatedTime, 0);
     }
 }
