@@ -80,9 +80,13 @@ public class SelreLixActivityTest {
      */
     private SelreLixActivity openOffers() throws Exception {
         openFromDemo();
+        closeWelcome();
+        return activity;
+    }
+
+    private void closeWelcome() throws Exception {
         tap(activity, "x");
         AndroidHost.wait(1000);
-        return activity;
     }
 
     private Intent hostIntent() {
@@ -165,8 +169,7 @@ public class SelreLixActivityTest {
 
         // The offers load once the welcome of the first start is closed.
         AndroidHost.wait(3000);
-        tap(activity, "x");
-        AndroidHost.wait(1000);
+        closeWelcome();
         assertNotNull(findText(screen(), "CORNER COFFEE"));
     }
 
@@ -181,8 +184,7 @@ public class SelreLixActivityTest {
 
         started.restart().resume();
         AndroidHost.wait(3000);
-        tap(activity, "x");
-        AndroidHost.wait(1000);
+        closeWelcome();
         assertNotNull(findText(screen(), "CORNER COFFEE"));
     }
 
@@ -218,8 +220,7 @@ public class SelreLixActivityTest {
         tap(activity, "i");
         AndroidHost.wait(1000);
         assertNotNull(findText(screen(), "WELCOME TO SELRELIX!"));
-        tap(activity, "x");
-        AndroidHost.wait(1000);
+        closeWelcome();
         assertNull(findText(screen(), "WELCOME TO SELRELIX!"));
     }
 
@@ -350,8 +351,7 @@ public class SelreLixActivityTest {
         intent.putExtra(SelreLixActivity.INTENT_EXTRA_RETURN_AFTER_CLAIM, true);
         activity = Robolectric.buildActivity(SelreLixActivity.class, intent).setup().get();
         AndroidHost.wait(3000);
-        tap(activity, "x");
-        AndroidHost.wait(1000);
+        closeWelcome();
         tap(activity, "CORNER COFFEE");
         AndroidHost.wait(500);
         assertTrue(activity.isFinishing());
