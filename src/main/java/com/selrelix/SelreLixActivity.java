@@ -188,9 +188,9 @@ public class SelreLixActivity extends FragmentActivity {
     private class SelreLixActionResponseReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Exception requestException = (Exception) intent.getExtras().get("com.selrelix.response.REQUEST_EXCEPTION");
-            String action = intent.getStringExtra("com.selrelix.response.REQUEST_ACTION");
-            SelreLixResponse response = (SelreLixResponse) intent.getExtras().get("com.selrelix.response.DATA");
+            Exception requestException = (Exception) intent.getExtras().get(SelreLix.RESPONSE_REQUEST_EXCEPTION);
+            String action = intent.getStringExtra(SelreLix.RESPONSE_REQUEST_ACTION);
+            SelreLixResponse response = (SelreLixResponse) intent.getExtras().get(SelreLix.RESPONSE_DATA);
 
             // The wait dialog is hidden before any branch, so every response, failed or not,
             // dismisses it.
@@ -204,7 +204,7 @@ public class SelreLixActivity extends FragmentActivity {
             else {
                 // A failed claim shows an alert. Any other failed request, such as registering or
                 // loading locations, clears the offers list.
-                if ("com.selrelix.action.LEAVE_FOOTPRINT".equals(action))
+                if (SelreLix.ACTION_LEAVE_FOOTPRINT.equals(action))
                     showAlertDialog(MESSAGE_CLAIM_NOT_AVAILABLE);
                 else
                     offersFragment.setLocations(null);
@@ -333,7 +333,7 @@ public class SelreLixActivity extends FragmentActivity {
             showProgressDialog();
 
             Bundle parameters = new Bundle();
-            parameters.putString("com.selrelix.request.param.LOCATION_ID", location.id);
+            parameters.putString(SelreLix.REQUEST_PARAM_LOCATION_ID, location.id);
 
             SelreLix.leaveFootprint(parameters);
         }
@@ -453,7 +453,7 @@ public class SelreLixActivity extends FragmentActivity {
     protected void onResume() {
         super.onResume();
 
-        IntentFilter intentFilter = new IntentFilter("com.selrelix.action.RECEIVE_RESPONSE");
+        IntentFilter intentFilter = new IntentFilter(SelreLix.ACTION_RECEIVE_RESPONSE);
         selreLixActionResponseReceiver = new SelreLixActionResponseReceiver();
         LocalBroadcastManager.getInstance(this).registerReceiver(selreLixActionResponseReceiver, intentFilter);
     }
@@ -623,13 +623,13 @@ public class SelreLixActivity extends FragmentActivity {
     }
 
     private void processResponse(Intent intent, SelreLixResponse response) {
-        String action = intent.getStringExtra("com.selrelix.response.REQUEST_ACTION");
+        String action = intent.getStringExtra(SelreLix.RESPONSE_REQUEST_ACTION);
 
-        if ("com.selrelix.action.REGISTER_DEVICE".equals(action)) {
+        if (SelreLix.ACTION_REGISTER_DEVICE.equals(action)) {
             deviceRegistered = true;
             loadLocations();
         }
-        else if ("com.selrelix.action.GET_LOCATIONS".equals(action)) {
+        else if (SelreLix.ACTION_GET_LOCATIONS.equals(action)) {
             // The list is taken unchecked from the response and is used as a list of FhLocation.
             locations = response.getResultByKey("locations", List.class);
 
@@ -643,7 +643,7 @@ public class SelreLixActivity extends FragmentActivity {
 
             offersFragment.setLocations(locations);
         }
-        else if ("com.selrelix.action.LEAVE_FOOTPRINT".equals(action)) {
+        else if (SelreLix.ACTION_LEAVE_FOOTPRINT.equals(action)) {
             String message = null;
 
             FhFootprint footprint = response.getResultByKey("footprint", FhFootprint.class);

@@ -44,7 +44,7 @@ public class SelreLixLocationManager {
         // Refuses to run while mock locations are enabled in settings, unless the app allows them.
         if (!SelreLix.isMockLocationAllowed() && Settings.Secure.getString(SelreLix.getApplication().getContentResolver(),
                 Settings.Secure.ALLOW_MOCK_LOCATION).equals("1")) {
-            throw new SelreLixException("Sorry, the service is only available when the mock location is turned off.");
+            throw new SelreLixException(SelreLix.MESSAGE_MOCK_LOCATION_ENABLED);
         }
         // Get the enabled location providers
         for (String provider : locationManager.getProviders(true)) {

@@ -41,11 +41,11 @@ public class SelreLixService extends IntentService {
     private static final HashMap<String, Class<? extends IAction>> INTERNAL_ACTION_TYPES = new HashMap<String, Class<? extends IAction>>();
 
     static {
-        ACTION_TYPES.put("com.selrelix.action.REGISTER_DEVICE", RegisterDeviceAction.class);
-        ACTION_TYPES.put("com.selrelix.action.GET_LOCATIONS", GetLocationsAction.class);
-        ACTION_TYPES.put("com.selrelix.action.DECLARE_INTENT", DeclareIntentAction.class);
-        ACTION_TYPES.put("com.selrelix.action.GET_INTENTS", GetIntentsAction.class);
-        ACTION_TYPES.put("com.selrelix.action.LEAVE_FOOTPRINT", LeaveFootprintAction.class);
+        ACTION_TYPES.put(SelreLix.ACTION_REGISTER_DEVICE, RegisterDeviceAction.class);
+        ACTION_TYPES.put(SelreLix.ACTION_GET_LOCATIONS, GetLocationsAction.class);
+        ACTION_TYPES.put(SelreLix.ACTION_DECLARE_INTENT, DeclareIntentAction.class);
+        ACTION_TYPES.put(SelreLix.ACTION_GET_INTENTS, GetIntentsAction.class);
+        ACTION_TYPES.put(SelreLix.ACTION_LEAVE_FOOTPRINT, LeaveFootprintAction.class);
 
         INTERNAL_ACTION_TYPES.put(INTERNAL_ACTION_DOWNLOAD_FILE, DownloadFileAction.class);
     }
@@ -66,15 +66,15 @@ public class SelreLixService extends IntentService {
         // get the other.
         Intent nextIntent = new Intent((internal)
                 ? INTERNAL_ACTION_RECEIVE_RESPONSE
-                : "com.selrelix.action.RECEIVE_RESPONSE");
-        nextIntent.putExtra("com.selrelix.response.REQUEST_ACTION", action);
+                : SelreLix.ACTION_RECEIVE_RESPONSE);
+        nextIntent.putExtra(SelreLix.RESPONSE_REQUEST_ACTION, action);
 
         // pass the request id back for non-internal actions only
         if (!internal) {
             // Echoed so the caller can match this broadcast to its request; it is null if the
             // caller set none.
-            nextIntent.putExtra("com.selrelix.response.REQUEST_ID",
-                    intent.getStringExtra("com.selrelix.response.REQUEST_ID"));
+            nextIntent.putExtra(SelreLix.RESPONSE_REQUEST_ID,
+                    intent.getStringExtra(SelreLix.RESPONSE_REQUEST_ID));
         }
 
         // get action implementation
@@ -85,7 +85,7 @@ public class SelreLixService extends IntentService {
         // execute action if implementation exists
         if (actionType != null) {
             // The original extras come back with the result, whether the call succeeds or fails.
-            nextIntent.putExtra("com.selrelix.response.REQUEST_EXTRAS", intent.getExtras());
+            nextIntent.putExtra(SelreLix.RESPONSE_REQUEST_EXTRAS, intent.getExtras());
 
             for (int i = 0; i < 1; i++) {
                 try {
@@ -97,10 +97,10 @@ public class SelreLixService extends IntentService {
                     SelreLixResponse response = sendRequest(request);
 
                     // place response object into intent
-                    nextIntent.putExtra("com.selrelix.response.DATA", response);
+                    nextIntent.putExtra(SelreLix.RESPONSE_DATA, response);
 
                     // clear any exception left from a previous attempt
-                    nextIntent.removeExtra("com.selrelix.response.REQUEST_EXCEPTION");
+                    nextIntent.removeExtra(SelreLix.RESPONSE_REQUEST_EXCEPTION);
                     // On success the broadcast holds DATA and no REQUEST_EXCEPTION.
                     break;
                 } catch (Exception e) {
@@ -109,12 +109,11 @@ public class SelreLixService extends IntentService {
                     // Exceptions without a message are wrapped, so receivers always have text to
                     // show.
                     if (e.getMessage() == null) {
-                        exception = new SelreLixException("Sorry, the service is unavailable " +
-                                "right now. Please try again later.", e);
+                        exception = new SelreLixException(SelreLix.MESSAGE_SERVICE_UNAVAILABLE, e);
                     }
 
                     // place exception into response intent
-                    nextIntent.putExtra("com.selrelix.response.REQUEST_EXCEPTION", exception);
+                    nextIntent.putExtra(SelreLix.RESPONSE_REQUEST_EXCEPTION, exception);
 
                     SelreLix.logWithTag(TAG, "Error executing action {}.", action, exception);
                 }

@@ -1,6 +1,7 @@
 package com.selrelix.actions;
 
 import com.selrelix.ActionBase;
+import com.selrelix.SelreLix;
 import com.selrelix.annotations.Coordinates;
 import com.selrelix.annotations.DeviceId;
 import com.selrelix.annotations.Header;
@@ -25,10 +26,10 @@ public class DeclareIntentAction extends ActionBase {
     @Parameter
     public String coordinates;
 
-    @Parameter(key = "com.selrelix.request.param.LOCATION_ID")
+    @Parameter(key = SelreLix.REQUEST_PARAM_LOCATION_ID)
     public String locationId;
 
-    @Parameter(key = "com.selrelix.request.param.TAGS")
+    @Parameter(key = SelreLix.REQUEST_PARAM_TAGS)
     public String tags;
 
     @Result

@@ -1,6 +1,7 @@
 package com.selrelix.actions;
 
 import com.selrelix.ActionBase;
+import com.selrelix.SelreLix;
 import com.selrelix.annotations.Coordinates;
 import com.selrelix.annotations.DeviceId;
 import com.selrelix.annotations.Header;
@@ -28,16 +29,16 @@ public class GetLocationsAction extends ActionBase {
     /**
      * The initial value is 20 * 1609 = 32180.
      */
-    @Parameter(key = "com.selrelix.request.param.RADIUS")
+    @Parameter(key = SelreLix.REQUEST_PARAM_RADIUS)
     public float radius = 20 * 1609;
 
-    @Parameter(key = "com.selrelix.request.param.SORT")
+    @Parameter(key = SelreLix.REQUEST_PARAM_SORT)
     public String sort = "distance";
 
-    @Parameter(key = "com.selrelix.request.param.LIMIT")
+    @Parameter(key = SelreLix.REQUEST_PARAM_LIMIT)
     public int limit = 20;
 
-    @Parameter(key = "com.selrelix.request.param.CATEGORIES")
+    @Parameter(key = SelreLix.REQUEST_PARAM_CATEGORIES)
     public String categories;
 
     @Result

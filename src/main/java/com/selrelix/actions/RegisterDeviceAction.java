@@ -1,6 +1,7 @@
 package com.selrelix.actions;
 
 import com.selrelix.ActionBase;
+import com.selrelix.SelreLix;
 import com.selrelix.SelreLixPreferences;
 import com.selrelix.SelreLixResponse;
 import com.selrelix.annotations.ApplicationKey;
@@ -30,16 +31,16 @@ public class RegisterDeviceAction extends ActionBase {
 
     @Parameter
     public String platform = "android";
-    @Parameter(key = "com.selrelix.request.param.USER_EMAIL")
+    @Parameter(key = SelreLix.REQUEST_PARAM_USER_EMAIL)
     public String userEmail;
 
-    @Parameter(key = "com.selrelix.request.param.USER_FB_ID")
+    @Parameter(key = SelreLix.REQUEST_PARAM_USER_FB_ID)
     public String userFbId;
 
-    @Parameter(key = "com.selrelix.request.param.USER_GP_ID")
+    @Parameter(key = SelreLix.REQUEST_PARAM_USER_GP_ID)
     public String userGpId;
 
-    @Parameter(key = "com.selrelix.request.param.USER_TW_ID")
+    @Parameter(key = SelreLix.REQUEST_PARAM_USER_TW_ID)
     public String userTwId;
 
     @Result

@@ -42,10 +42,10 @@ public class MainActivity extends Activity {
     private void startSelreLixActivity() {
         // Build the intent.
         Intent intent = new Intent(this, SelreLixActivity.class);
-        intent.putExtra("com.selrelix.intent.extra.APPLICATION_KEY", APPLICATION_KEY);
-        intent.putExtra("com.selrelix.intent.extra.REWARD_TYPE", "coin");
-        intent.putExtra("com.selrelix.intent.extra.REWARD_RATE", 100.0);
-        intent.putExtra("com.selrelix.intent.extra.DEMO", true);
+        intent.putExtra(SelreLixActivity.INTENT_EXTRA_APPLICATION_KEY, APPLICATION_KEY);
+        intent.putExtra(SelreLixActivity.INTENT_EXTRA_REWARD_TYPE, "coin");
+        intent.putExtra(SelreLixActivity.INTENT_EXTRA_REWARD_RATE, 100.0);
+        intent.putExtra(SelreLixActivity.INTENT_EXTRA_DEMO, true);
 
         // Start SelreLixActivity for result.
         startActivityForResult(intent, 0);

@@ -81,7 +81,7 @@ public class DownloadFileAction extends ActionBase {
         response.setResultByKey("lastModified", connection.getLastModified());
 
         // Download and store the temporary file if valid.
-        if (response.status != 304 && inputStream != null && SelreLix.getApplication() != null) {
+        if (response.status != HttpURLConnection.HTTP_NOT_MODIFIED && inputStream != null && SelreLix.getApplication() != null) {
             File directory = SelreLix.getApplication().getCacheDir();
             // createTempFile always creates a new file, so each download gets its own file in the
             // cache directory.

@@ -200,7 +200,7 @@ public class DetailsFragment extends Fragment implements ISelreLixFragment {
 		// responses are handled only while the fragment is resumed.
 		this.internalActionResponseReceiver = new InternalActionResponseReceiver();
 
-		IntentFilter intentFilter = new IntentFilter("com.selrelix.action.internal.RECEIVE_RESPONSE");
+		IntentFilter intentFilter = new IntentFilter(SelreLixService.INTERNAL_ACTION_RECEIVE_RESPONSE);
 
 		LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this.getActivity());
 
@@ -246,7 +246,7 @@ public class DetailsFragment extends Fragment implements ISelreLixFragment {
 
 			Intent intent = new Intent(this.getActivity(), SelreLixService.class);
 
-			intent.setAction("com.selrelix.action.internal.DOWNLOAD_FILE");
+			intent.setAction(SelreLixService.INTERNAL_ACTION_DOWNLOAD_FILE);
 			intent.putExtra("url", url);
 			// The requestId comes back in the response's REQUEST_EXTRAS bundle, where it is
 			// compared with mapImageCacheKey.
@@ -585,13 +585,13 @@ public class DetailsFragment extends Fragment implements ISelreLixFragment {
 	private class InternalActionResponseReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			Bundle requestExtras = intent.getBundleExtra("com.selrelix.response.REQUEST_EXTRAS");
+			Bundle requestExtras = intent.getBundleExtra(SelreLix.RESPONSE_REQUEST_EXTRAS);
 
 			if (
 				DetailsFragment.this.mapImageCacheKey != null &&
 				DetailsFragment.this.mapImageCacheKey.equals(requestExtras.get("requestId"))
 			) {
-				SelreLixResponse response = (SelreLixResponse) intent.getExtras().get("com.selrelix.response.DATA");
+				SelreLixResponse response = (SelreLixResponse) intent.getExtras().get(SelreLix.RESPONSE_DATA);
 
 				if (response != null) {
 					String filename = response.getResultByKey("file", String.class);

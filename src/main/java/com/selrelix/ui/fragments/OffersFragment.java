@@ -169,7 +169,7 @@ public class OffersFragment extends Fragment implements ISelreLixFragment {
 			contentLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			// Same colour as the not-in-range header, the item rows and the view switcher, so the
 			// gaps between them don't show.
-			contentLayout.setBackgroundColor(0xFFEAEBE6);
+			contentLayout.setBackgroundColor(SelreLixAssetsManager.COLOR_OFFERS_BACKGROUND);
 			
 			
 			// Add header
@@ -216,7 +216,7 @@ public class OffersFragment extends Fragment implements ISelreLixFragment {
 
 			// Create "not in range" header prompt view
 			notInRangeHeaderView = new NotInRangeHeaderView(activity);
-			notInRangeHeaderView.setBackgroundColor(0xFFEAEBE6);
+			notInRangeHeaderView.setBackgroundColor(SelreLixAssetsManager.COLOR_OFFERS_BACKGROUND);
 
 			// Create EmptyView
 			emptyView = new EmptyView(activity);
@@ -372,7 +372,7 @@ public class OffersFragment extends Fragment implements ISelreLixFragment {
 			TextView footTextView = new TextView(context);
 			footTextView.setText("f");
 			footTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
-			footTextView.setTextColor(0xFFAB9A6E);
+			footTextView.setTextColor(SelreLixAssetsManager.COLOR_LOGO_ICON);
 			footTextView.setTypeface(SelreLixAssetsManager.FONT_SELRELIX);
 			LayoutParams footTextViewLayoutParams = new FrameLayout.LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -391,7 +391,7 @@ public class OffersFragment extends Fragment implements ISelreLixFragment {
 			feetTextView.setText("Feet");
 			feetTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
 			feetTextView.setTypeface(SelreLixAssetsManager.FONT_SANTANA_BOLD);
-			feetTextView.setTextColor(0xFFFFFFFF);
+			feetTextView.setTextColor(SelreLixAssetsManager.COLOR_LOGO_FEET);
 			LayoutParams selrelixTextViewLayoutParams = new FrameLayout.LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -402,7 +402,7 @@ public class OffersFragment extends Fragment implements ISelreLixFragment {
 			thereTextView.setText("Here");
 			thereTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
 			thereTextView.setTypeface(SelreLixAssetsManager.FONT_SANTANA_BOLD);
-			thereTextView.setTextColor(0xFFCAB682);
+			thereTextView.setTextColor(SelreLixAssetsManager.COLOR_LOGO_HERE);
 			LayoutParams thereTextViewLayoutParams = new FrameLayout.LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -453,7 +453,7 @@ public class OffersFragment extends Fragment implements ISelreLixFragment {
 			addView(helpButton, helpButtonLayoutParams);
 			
 			// Set the background color
-			setBackgroundColor(0xFF242626);
+			setBackgroundColor(SelreLixAssetsManager.COLOR_BANNER_BACKGROUND);
 		}
 	}
 
@@ -485,7 +485,7 @@ public class OffersFragment extends Fragment implements ISelreLixFragment {
 					Gravity.TOP);
 			contentLayoutLayoutParams.topMargin = topMargin;
 			contentLayoutLayoutParams.bottomMargin = bottomMargin;
-			contentLayout.setBackgroundColor(0xFFA1906F);
+			contentLayout.setBackgroundColor(SelreLixAssetsManager.COLOR_NOT_IN_RANGE_HEADER_BACKGROUND);
 			// Only the coloured band is clickable, not the 10 dp and 5 dp margins around it.
 			contentLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -591,7 +591,7 @@ public class OffersFragment extends Fragment implements ISelreLixFragment {
 			layoutParams.addRule(CENTER_HORIZONTAL);
 			layoutParams.addRule(ABOVE, anchorView.getId());
 			iconView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 60);
-			iconView.setTextColor(0xFF797877);
+			iconView.setTextColor(SelreLixAssetsManager.COLOR_EMPTY_LIST_TEXT);
 			iconView.setTypeface(SelreLixAssetsManager.FONT_SELRELIX_SYMBOLS);
 			iconView.setGravity(Gravity.CENTER);
 			addView(iconView, layoutParams);
@@ -605,7 +605,7 @@ public class OffersFragment extends Fragment implements ISelreLixFragment {
 			messageViewLayoutParams.leftMargin = ViewUtils.dpsToPixels(context, 20);
 			messageViewLayoutParams.rightMargin = ViewUtils.dpsToPixels(context, 20);
 			messageView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-			messageView.setTextColor(0xFF797877);
+			messageView.setTextColor(SelreLixAssetsManager.COLOR_EMPTY_LIST_TEXT);
 			messageView.setTypeface(SelreLixAssetsManager.FONT_ALLER);
 			messageView.setLayoutParams(messageViewLayoutParams);
 			messageView.setGravity(Gravity.CENTER);
@@ -748,7 +748,7 @@ public class OffersFragment extends Fragment implements ISelreLixFragment {
 			OfferItemView offerItemView = (OfferItemView)convertView;
 			offerItemView.setLocation(location);
 
-			convertView.setBackgroundColor(0xFFEAEBE6);
+			convertView.setBackgroundColor(SelreLixAssetsManager.COLOR_OFFERS_BACKGROUND);
 			
 			result = convertView;
 			
@@ -812,7 +812,7 @@ public class OffersFragment extends Fragment implements ISelreLixFragment {
 					offerItemSideMarginInPixels, 
 					offerItemSideMarginInPixels);
 			viewSwitcherLayoutParams.gravity = Gravity.CENTER_HORIZONTAL;
-			viewSwitcher.setBackgroundColor(0xFFEAEBE6);
+			viewSwitcher.setBackgroundColor(SelreLixAssetsManager.COLOR_OFFERS_BACKGROUND);
 			addView(viewSwitcher, viewSwitcherLayoutParams);
 			
 			
@@ -887,7 +887,7 @@ public class OffersFragment extends Fragment implements ISelreLixFragment {
 			disclosureIcon.setTypeface(SelreLixAssetsManager.FONT_SELRELIX_SYMBOLS);
 			disclosureIcon.setText("i");
 			disclosureIcon.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-			disclosureIcon.setTextColor(0xFFC5B690);
+			disclosureIcon.setTextColor(SelreLixAssetsManager.COLOR_OFFER_ITEM_INFO);
 			disclosureIcon.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
 			disclosureIcon.setPadding(0, 0, ViewUtils.dpsToPixels(context, 8), 0);
 			FrameLayout.LayoutParams disclosureIconLayoutParams = new FrameLayout.LayoutParams(
@@ -915,7 +915,7 @@ public class OffersFragment extends Fragment implements ISelreLixFragment {
 			gotoAndClaim.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
 			gotoAndClaim.setText("GO TO\n&\nCLAIM");
 			gotoAndClaim.setLineSpacing(0, 1.7f);
-			gotoAndClaim.setTextColor(0xFFBFB7A3);
+			gotoAndClaim.setTextColor(SelreLixAssetsManager.COLOR_OFFER_ITEM_GOTO_AND_CLAIM);
 			gotoAndClaim.setGravity(Gravity.CENTER_HORIZONTAL);
 			gotoAndClaim.setPadding(ViewUtils.dpsToPixels(context, 15), ViewUtils.dpsToPixels(context, 20), 0, 0);
 			// Width 0 with weights 0.25 and 0.75 against a weight sum of 1 splits the row 25/75
@@ -948,7 +948,7 @@ public class OffersFragment extends Fragment implements ISelreLixFragment {
 			locationName = new TextView(context);
 			locationName.setTypeface(SelreLixAssetsManager.FONT_SANTANA_BOLD);
 			locationName.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
-			locationName.setTextColor(0xFF5E6363);
+			locationName.setTextColor(SelreLixAssetsManager.COLOR_OFFER_LOCATION_NAME);
 			locationName.setGravity(Gravity.BOTTOM | Gravity.LEFT);
 			locationName.setPadding(ViewUtils.dpsToPixels(context, 20), 0, 0, 0);
 			locationName.setEllipsize(TextUtils.TruncateAt.END);
@@ -961,7 +961,7 @@ public class OffersFragment extends Fragment implements ISelreLixFragment {
 			locationDistance = new TextView(context);
 			locationDistance.setTypeface(SelreLixAssetsManager.FONT_ALLER);
 			locationDistance.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10);
-			locationDistance.setTextColor(0xFF8B8F8F);
+			locationDistance.setTextColor(SelreLixAssetsManager.COLOR_OFFER_LOCATION_DISTANCE);
 			locationDistance.setGravity(Gravity.BOTTOM);
 			locationDistance.setPadding(ViewUtils.dpsToPixels(context, 8), 0, 0, ViewUtils.dpsToPixels(context, 4));
 			locationDistance.setSingleLine();
@@ -975,7 +975,7 @@ public class OffersFragment extends Fragment implements ISelreLixFragment {
 			locationAddress = new TextView(context);
 			locationAddress.setTypeface(SelreLixAssetsManager.FONT_ALLER);
 			locationAddress.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11);
-			locationAddress.setTextColor(0xFFC0BEB9);
+			locationAddress.setTextColor(SelreLixAssetsManager.COLOR_OFFER_LOCATION_ADDRESS);
 			locationAddress.setGravity(Gravity.CENTER_VERTICAL);
 			locationAddress.setPadding(ViewUtils.dpsToPixels(context, 20), 0, ViewUtils.dpsToPixels(context, 20), 0);
 			locationAddress.setEllipsize(TextUtils.TruncateAt.END);
@@ -997,7 +997,7 @@ public class OffersFragment extends Fragment implements ISelreLixFragment {
 			rewardAmount = new TextView(context);
 			rewardAmount.setTypeface(SelreLixAssetsManager.FONT_SANTANA_BOLD);
 			rewardAmount.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 34);
-			rewardAmount.setTextColor(0xFFB9A777);
+			rewardAmount.setTextColor(SelreLixAssetsManager.COLOR_OFFER_ITEM_AMOUNT);
 			rewardAmount.setPadding(ViewUtils.dpsToPixels(context, 20), 0, 0, 0);
 			LinearLayout.LayoutParams rewardAmountLayoutParams = new LinearLayout.LayoutParams(
 					LayoutParams.WRAP_CONTENT,
@@ -1008,7 +1008,7 @@ public class OffersFragment extends Fragment implements ISelreLixFragment {
 			rewardType = new TextView(context);
 			rewardType.setTypeface(SelreLixAssetsManager.FONT_ALLER_BOLD);
 			rewardType.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
-			rewardType.setTextColor(0xFFAB9E7D);
+			rewardType.setTextColor(SelreLixAssetsManager.COLOR_OFFER_ITEM_TYPE);
 			rewardType.setPadding(ViewUtils.dpsToPixels(context, 8), 0, 0, 0);
 			LinearLayout.LayoutParams rewardTypeLayoutParams = new LinearLayout.LayoutParams(
 					LayoutParams.WRAP_CONTENT,
@@ -1183,7 +1183,7 @@ public class OffersFragment extends Fragment implements ISelreLixFragment {
 			locationName = new TextView(context);
 			locationName.setTypeface(SelreLixAssetsManager.FONT_SANTANA_BOLD);
 			locationName.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
-			locationName.setTextColor(0xFFDDE4E4);
+			locationName.setTextColor(SelreLixAssetsManager.COLOR_OFFER_CLAIMABLE_LOCATION_NAME);
 			locationName.setGravity(Gravity.LEFT);
 			locationName.setEllipsize(TextUtils.TruncateAt.END);
 			locationName.setSingleLine();
@@ -1203,7 +1203,7 @@ public class OffersFragment extends Fragment implements ISelreLixFragment {
 			rewardAmount = new TextView(context);
 			rewardAmount.setTypeface(SelreLixAssetsManager.FONT_SANTANA_BOLD);
 			rewardAmount.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 32);
-			rewardAmount.setTextColor(0xFFCEBA8C);
+			rewardAmount.setTextColor(SelreLixAssetsManager.COLOR_OFFER_CLAIMABLE_ITEM_AMOUNT);
 			rewardLayout.addView(rewardAmount, new LinearLayout.LayoutParams(
 					LayoutParams.WRAP_CONTENT,
 					LayoutParams.WRAP_CONTENT));

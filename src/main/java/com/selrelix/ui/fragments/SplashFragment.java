@@ -103,7 +103,7 @@ public class SplashFragment extends Fragment implements ISelreLixFragment {
 				feet = new TextView(context);
 				feet.setText("Feet");
 				feet.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
-				feet.setTextColor(0xFFFFFFFF);
+				feet.setTextColor(SelreLixAssetsManager.COLOR_LOGO_FEET);
 				feet.setTypeface(SelreLixAssetsManager.FONT_SANTANA_BOLD);
 				feet.setId(generatedViewId++);
 			}
@@ -113,7 +113,7 @@ public class SplashFragment extends Fragment implements ISelreLixFragment {
 				here = new TextView(context);
 				here.setText("Here");
 				here.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
-				here.setTextColor(0xFFCAB682);
+				here.setTextColor(SelreLixAssetsManager.COLOR_LOGO_HERE);
 				here.setTypeface(SelreLixAssetsManager.FONT_SANTANA_BOLD);
 				here.setId(generatedViewId++);
 			}
@@ -129,13 +129,13 @@ public class SplashFragment extends Fragment implements ISelreLixFragment {
 					.setLayoutParams(new ViewGroup.LayoutParams(
 							RelativeLayout.LayoutParams.MATCH_PARENT,
 							RelativeLayout.LayoutParams.MATCH_PARENT));
-			textBlocker.setBackgroundColor(0xFF242626);
+			textBlocker.setBackgroundColor(SelreLixAssetsManager.COLOR_BANNER_BACKGROUND);
 			iconBlocker = new View(context);
 			iconBlocker
 					.setLayoutParams(new ViewGroup.LayoutParams(
 							RelativeLayout.LayoutParams.MATCH_PARENT,
 							RelativeLayout.LayoutParams.MATCH_PARENT));
-			iconBlocker.setBackgroundColor(0xFF242626);
+			iconBlocker.setBackgroundColor(SelreLixAssetsManager.COLOR_BANNER_BACKGROUND);
 		}
 
 		// Initialize contentLayout
@@ -180,7 +180,7 @@ public class SplashFragment extends Fragment implements ISelreLixFragment {
 			contentLayout.setLayoutParams(new ViewGroup.LayoutParams(
 					RelativeLayout.LayoutParams.MATCH_PARENT,
 					RelativeLayout.LayoutParams.MATCH_PARENT));
-			contentLayout.setBackgroundColor(0xFF242626);
+			contentLayout.setBackgroundColor(SelreLixAssetsManager.COLOR_BANNER_BACKGROUND);
 			// Add order sets drawing order. The full-size textBlocker covers everything, and
 			// iconBlocker covers only the icon. Fading textBlocker alone reveals the text while
 			// the icon stays hidden.

@@ -192,7 +192,7 @@ public class WelcomeFragment extends Fragment implements ISelreLixFragment {
 	private class Header extends FrameLayout {
 		public Header(Context context) {
 			super(context);
-			setBackgroundColor(0xFF383B3B);	
+			setBackgroundColor(SelreLixAssetsManager.COLOR_HELP_HEADER_BACKGROUND);	
 			SelreLixIconView selreLixIconView = new SelreLixIconView(context, 19);
 			FrameLayout.LayoutParams selreLixIconViewParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL);
 			selreLixIconViewParams.leftMargin = ViewUtils.dpsToPixels(context, 15);
@@ -336,7 +336,7 @@ public class WelcomeFragment extends Fragment implements ISelreLixFragment {
 				startButton.setGravity(Gravity.CENTER);
 				startButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22);
 				startButton.setBackgroundColor(Color.TRANSPARENT);
-				startButton.setTextColor(0xFFB0A58B);
+				startButton.setTextColor(SelreLixAssetsManager.COLOR_SHOW_OFFERS);
 				startButton.setTypeface(FONT_SANTANA_BOLD);
 				startButton.setPadding(0, 0, 0, ViewUtils.dpsToPixels(context, 1));
 				// Replaces the message set above, so the button always reads this label.

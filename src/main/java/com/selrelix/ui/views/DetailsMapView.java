@@ -119,7 +119,7 @@ public class DetailsMapView extends FrameLayout {
 			animation.setFillAfter(true);
 			pin.setVisibility(View.INVISIBLE);
 			pin.startAnimation(animation);
-		pin.foreground.setTextColor(0xff4d4f4f);
+		pin.foreground.setTextColor(SelreLixAssetsManager.COLOR_MAP_PIN);
 		this.addView(pin, new FrameLayout.LayoutParams(
 			FrameLayout.LayoutParams.WRAP_CONTENT,
 			FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -134,7 +134,7 @@ public class DetailsMapView extends FrameLayout {
 
 		outerBorderPaint = new Paint();
 		outerBorderPaint.setStyle(Style.STROKE);
-		outerBorderPaint.setColor(0xffcfcfcf);
+		outerBorderPaint.setColor(SelreLixAssetsManager.COLOR_MAP_BORDER);
 		outerBorderPaint.setStrokeWidth(1);
 		
 		// add the progress bar indicating that map is loading

@@ -35,7 +35,7 @@ public class SelreLixIconView extends FrameLayout {
 		foreground = new TextView(context);
 		foreground.setText("f");
 		foreground.setTextSize(TypedValue.COMPLEX_UNIT_DIP, dpSize);
-		foreground.setTextColor(0xffab9a6e);
+		foreground.setTextColor(SelreLixAssetsManager.COLOR_LOGO_ICON);
 		foreground.setTypeface(SelreLixAssetsManager.FONT_SELRELIX);
 		foreground.setLayoutParams(new FrameLayout.LayoutParams(
 			FrameLayout.LayoutParams.WRAP_CONTENT,
