@@ -129,10 +129,10 @@ public class SelreLix {
 	}
 	
 	static boolean isMockLocationAllowed() {
-		String URL_API = getApiUrl();
+		String apiUrl = getApiUrl();
 		// Mock locations are refused only on the production host; the demo and overridden hosts
 		// allow them.
-		return !URL_API.toLowerCase(Locale.US).contains("api.footprints.example");
+		return !apiUrl.toLowerCase(Locale.US).contains("api.footprints.example");
 	}
 	
 	public static void setDemo(boolean demo) {

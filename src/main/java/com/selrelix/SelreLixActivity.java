@@ -164,7 +164,7 @@ public class SelreLixActivity extends FragmentActivity {
 
         void onOfferInfoButtonClick(FhLocation location, int[] buttonPosition);
 
-        void onClaimButtonButtonClick(FhLocation location);
+        void onClaimButtonClick(FhLocation location);
 
         void getLocations();
 
@@ -279,8 +279,8 @@ public class SelreLixActivity extends FragmentActivity {
                 // welcomeScreenPresented is a Boolean that may be null, and null counts as not
                 // presented, the same as false.
                 if (SelreLixActivity.this.preferences.welcomeScreenPresented != Boolean.TRUE) {
-                    // once the Welcome screen is dimissed we can load offers
-                    SelreLixActivity.this.fragmentManager.addOnBackStackChangedListener(new FragmentManagerBackStackChagnedListener());
+                    // once the Welcome screen is dismissed we can load offers
+                    SelreLixActivity.this.fragmentManager.addOnBackStackChangedListener(new FragmentManagerBackStackChangedListener());
                 }
                 else {
                     loadLocations();
@@ -328,7 +328,7 @@ public class SelreLixActivity extends FragmentActivity {
         }
 
         @Override
-        public void onClaimButtonButtonClick(FhLocation location) {
+        public void onClaimButtonClick(FhLocation location) {
             // The dialog stays up until the receiver gets the LEAVE_FOOTPRINT response.
             showProgressDialog();
 
@@ -382,7 +382,7 @@ public class SelreLixActivity extends FragmentActivity {
         }
     }
 
-    private class FragmentManagerBackStackChagnedListener implements FragmentManager.OnBackStackChangedListener {
+    private class FragmentManagerBackStackChangedListener implements FragmentManager.OnBackStackChangedListener {
         private final int entries = fragmentManager.getBackStackEntryCount();
 
         @Override

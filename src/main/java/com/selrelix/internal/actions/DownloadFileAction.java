@@ -86,8 +86,7 @@ public class DownloadFileAction extends ActionBase {
             // createTempFile always creates a new file, so each download gets its own file in the
             // cache directory.
             File file = File.createTempFile(FILE_PREFIX, FILE_SUFFIX, directory);
-            // This local path is the file on disk; this.path is still the requested URL.
-            String path = file.getAbsolutePath();
+            String filePath = file.getAbsolutePath();
             FileOutputStream outputStream = new FileOutputStream(file);
             byte[] buffer = new byte[1024];
             int bytesRead;
@@ -103,10 +102,10 @@ public class DownloadFileAction extends ActionBase {
             } finally {
                 outputStream.close();
             }
-            SelreLix.logWithTag(TAG, "Save response for {} to {}.", this.path, path);
+            SelreLix.logWithTag(TAG, "Save response for {} to {}.", this.path, filePath);
 
             // Set the file path.
-            response.setResultByKey("file", path);
+            response.setResultByKey("file", filePath);
 
             // Set and validate the signature.
             String signature = connection.getHeaderField("X-SelreLix-Signature");

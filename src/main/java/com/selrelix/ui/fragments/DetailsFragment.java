@@ -449,15 +449,15 @@ public class DetailsFragment extends Fragment implements ISelreLixFragment {
 				)
 			);
 
-			FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(
+			FrameLayout.LayoutParams bodyLayoutParams = new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.MATCH_PARENT,
 				FrameLayout.LayoutParams.MATCH_PARENT
 			);
 
-			layoutParams2.topMargin = DetailsFragment.this.headerHeightInPixels;
-			layoutParams2.gravity = 0;
+			bodyLayoutParams.topMargin = DetailsFragment.this.headerHeightInPixels;
+			bodyLayoutParams.gravity = 0;
 
-			this.setLayoutParams(layoutParams2);
+			this.setLayoutParams(bodyLayoutParams);
 			this.setOverScrollMode(OVER_SCROLL_NEVER);
 			this.setVerticalScrollBarEnabled(false);
 		}

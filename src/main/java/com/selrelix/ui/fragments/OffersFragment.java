@@ -398,16 +398,16 @@ public class OffersFragment extends Fragment implements ISelreLixFragment {
 			feetTextView.setLayoutParams(selrelixTextViewLayoutParams);
 			linearLayout.addView(feetTextView);
 			
-			TextView thereTextView = new TextView(context);
-			thereTextView.setText("Here");
-			thereTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
-			thereTextView.setTypeface(SelreLixAssetsManager.FONT_SANTANA_BOLD);
-			thereTextView.setTextColor(SelreLixAssetsManager.COLOR_LOGO_HERE);
-			LayoutParams thereTextViewLayoutParams = new FrameLayout.LayoutParams(
+			TextView hereTextView = new TextView(context);
+			hereTextView.setText("Here");
+			hereTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
+			hereTextView.setTypeface(SelreLixAssetsManager.FONT_SANTANA_BOLD);
+			hereTextView.setTextColor(SelreLixAssetsManager.COLOR_LOGO_HERE);
+			LayoutParams hereTextViewLayoutParams = new FrameLayout.LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
-			thereTextView.setLayoutParams(thereTextViewLayoutParams);
-			linearLayout.addView(thereTextView);
+			hereTextView.setLayoutParams(hereTextViewLayoutParams);
+			linearLayout.addView(hereTextView);
 
 			// Add back button
 			Button backButton = new Button(context);
@@ -419,7 +419,7 @@ public class OffersFragment extends Fragment implements ISelreLixFragment {
 			backButton.setGravity(Gravity.CENTER);
 			backButton.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					// Back closes the whole activity through the activity context, not just this
 					// fragment.
 					activityContext.finishActivity();
@@ -442,7 +442,7 @@ public class OffersFragment extends Fragment implements ISelreLixFragment {
 			helpButton.setGravity(Gravity.CENTER);
 			helpButton.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					activityContext.onHelpButtonClick();
 				}
 			});
@@ -489,7 +489,7 @@ public class OffersFragment extends Fragment implements ISelreLixFragment {
 			// Only the coloured band is clickable, not the 10 dp and 5 dp margins around it.
 			contentLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					activityContext.getLocations();
 				}
 			});
@@ -547,9 +547,9 @@ public class OffersFragment extends Fragment implements ISelreLixFragment {
 			// The height is forced to exactly totalHeight when visible and 0 when not. A GONE
 			// header view still occupies a list row, so this collapses it fully.
 			int height = getVisibility() == VISIBLE ? totalHeight : 0;
-			int height2 = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
+			int exactHeightMeasureSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
 
-			super.onMeasure(widthMeasureSpec, height2);
+			super.onMeasure(widthMeasureSpec, exactHeightMeasureSpec);
 		}
 
 	}
@@ -647,9 +647,9 @@ public class OffersFragment extends Fragment implements ISelreLixFragment {
 			// lands mid-screen. Before the list has been laid out, getHeight() is 0 and so is the
 			// footer.
 			int height = getVisibility() == VISIBLE ? listView.getHeight() : 0;
-			int height2 = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
+			int exactHeightMeasureSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
 
-			super.onMeasure(widthMeasureSpec, height2);
+			super.onMeasure(widthMeasureSpec, exactHeightMeasureSpec);
 		}
 
 	}
@@ -1239,7 +1239,7 @@ public class OffersFragment extends Fragment implements ISelreLixFragment {
 
 				@Override
 				public void onClick(View v) {
-					activityContext.onClaimButtonButtonClick(location.location);
+					activityContext.onClaimButtonClick(location.location);
 					
 				}
 			});			

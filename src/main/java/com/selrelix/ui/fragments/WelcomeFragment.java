@@ -143,11 +143,11 @@ public class WelcomeFragment extends Fragment implements ISelreLixFragment {
 			}
 			
 			@Override
-			public void onPageScrolled(int position, float positionOffsetPixels, int positionOffset) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 		
@@ -316,15 +316,15 @@ public class WelcomeFragment extends Fragment implements ISelreLixFragment {
 		    
 			// Shifts the portrait text up by half its own height.
 			textViewPortraitAnimationSet = new AnimationSet(false);
-			TranslateAnimation translateAnimation2 = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.RELATIVE_TO_SELF, -0.5f , TranslateAnimation.RELATIVE_TO_SELF, -0.5f);
-			textViewPortraitAnimationSet.addAnimation(translateAnimation2);
+			TranslateAnimation textViewPortraitTranslateAnimation = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.RELATIVE_TO_SELF, -0.5f , TranslateAnimation.RELATIVE_TO_SELF, -0.5f);
+			textViewPortraitAnimationSet.addAnimation(textViewPortraitTranslateAnimation);
 			textViewPortraitAnimationSet.setDuration(0);
 			textViewPortraitAnimationSet.setFillAfter(true);
 	        
 			// Shifts the landscape text up by 0.6 of its own height.
 			textViewLandscapeAnimationSet = new AnimationSet(false);
-			TranslateAnimation translateAnimation3 = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.RELATIVE_TO_SELF, -0.6f , TranslateAnimation.RELATIVE_TO_SELF, -0.6f);
-			textViewLandscapeAnimationSet.addAnimation(translateAnimation3);
+			TranslateAnimation textViewLandscapeTranslateAnimation = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.RELATIVE_TO_SELF, -0.6f , TranslateAnimation.RELATIVE_TO_SELF, -0.6f);
+			textViewLandscapeAnimationSet.addAnimation(textViewLandscapeTranslateAnimation);
 			textViewLandscapeAnimationSet.setDuration(0);
 			textViewLandscapeAnimationSet.setFillAfter(true);
 			

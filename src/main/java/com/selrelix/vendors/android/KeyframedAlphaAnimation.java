@@ -36,11 +36,11 @@ public class KeyframedAlphaAnimation extends AlphaAnimation
 	{
 		float alpha;
 
-		Keyframe(float time, float xAbsolute)
+		Keyframe(float time, float alpha)
 		{
 			super(time);
 
-			this.alpha = xAbsolute;
+			this.alpha = alpha;
 		}
 	}
 }
