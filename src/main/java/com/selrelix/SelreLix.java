@@ -89,8 +89,7 @@ public class SelreLix {
 		
 		try {
 			KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-			PublicKey key = keyFactory.generatePublic(new X509EncodedKeySpec(Base64.decode(PUBLIC_KEY_STRING, Base64.DEFAULT)));
-			publicKey = key;
+			publicKey = keyFactory.generatePublic(new X509EncodedKeySpec(Base64.decode(PUBLIC_KEY_STRING, Base64.DEFAULT)));
 		} catch(Exception e) {
 		}
 		
@@ -106,10 +105,8 @@ public class SelreLix {
 			
 			urlApi = (String)getMethod.invoke(null, "com.selrelix.URL_API");
 			
-			if(urlApi != null) {
-				if(urlApi.isEmpty()) {
-					urlApi = null;
-				}
+			if(urlApi != null && urlApi.isEmpty()) {
+				urlApi = null;
 			}
 			
 			String debug = (String)getMethod.invoke(null, "com.selrelix.DEBUG");

@@ -531,8 +531,6 @@ public class SelreLixActivity extends FragmentActivity {
         offersFragment.setActivityContext(selreLixActivityContext);
 
         // 2. fragment container that will host current fragment
-        fragmentContainerLayout = (FrameLayout) findViewById(FRAGMENT_CONTAINER_ID);
-
         fragmentContainerLayout = new FrameLayout(this);
         fragmentContainerLayout.setId(FRAGMENT_CONTAINER_ID);
 
@@ -555,7 +553,7 @@ public class SelreLixActivity extends FragmentActivity {
         List<Fragment> fragments = fragmentManager.getFragments();
 
         // no fragments displayed on screen - need to start over
-        startNew = fragments == null ? true : false;
+        startNew = fragments == null;
 
         // if some fragments are already displayed on screen
         if (!startNew) {
@@ -737,7 +735,6 @@ public class SelreLixActivity extends FragmentActivity {
                 return JsonUtils.objectFromJson(new JSONObject(preferences.unprocessedRewards), UnprocessedRewards.class);
         }
         catch (Exception ex) {
-            ;
         }
 
         return new UnprocessedRewards();
@@ -751,7 +748,6 @@ public class SelreLixActivity extends FragmentActivity {
             preferences.save();
         }
         catch (Exception ex) {
-            ;
         }
     }
 

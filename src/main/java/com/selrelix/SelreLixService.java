@@ -183,14 +183,13 @@ public class SelreLixService extends IntentService {
                 urlConnection.setRequestMethod(method);
 
                 if (parametersStr != null) {
-                    String str = parametersStr;
-                    byte[] strBytes = str.getBytes("UTF-8");
+                    byte[] parametersBytes = parametersStr.getBytes("UTF-8");
                     urlConnection.setDoOutput(true);
                     // Uses the UTF-8 byte count, not the char count: "n=é" is 3 chars but 4 bytes.
                     // This must be set before getOutputStream.
-                    urlConnection.setFixedLengthStreamingMode(strBytes.length);
-                    urlConnection.getOutputStream().write(strBytes);
-                    SelreLix.logWithTag(TAG, "Request body: {}", str);
+                    urlConnection.setFixedLengthStreamingMode(parametersBytes.length);
+                    urlConnection.getOutputStream().write(parametersBytes);
+                    SelreLix.logWithTag(TAG, "Request body: {}", parametersStr);
                 }
             }
 

@@ -114,8 +114,7 @@ public class DownloadFileAction extends ActionBase {
                 try {
                     // The saved file is reread because the network stream has already been
                     // consumed.
-                    InputStream inputStream2 = new FileInputStream(file);
-                    response.setResultByKey("validated", validateSignature(inputStream2, signature));
+                    response.setResultByKey("validated", validateSignature(new FileInputStream(file), signature));
                 } catch (Exception e) {
                     // Any failure here leaves validated false.
                     SelreLix.logWithTag(TAG, "Unable to validate the signature.", e);

@@ -737,8 +737,6 @@ public class OffersFragment extends Fragment implements ISelreLixFragment {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 
-			View result;
-			
 			// Recycled rows are reused. Every field is rebound in setLocation, so no value from an
 			// earlier row survives.
 			if (convertView == null)
@@ -750,9 +748,7 @@ public class OffersFragment extends Fragment implements ISelreLixFragment {
 
 			convertView.setBackgroundColor(SelreLixAssetsManager.COLOR_OFFERS_BACKGROUND);
 			
-			result = convertView;
-			
-			return result;
+			return convertView;
 		}
 		
 	}

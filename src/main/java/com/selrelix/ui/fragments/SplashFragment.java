@@ -6,7 +6,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +16,6 @@ import android.view.animation.AnimationSet;
 import android.view.animation.AnimationUtils;
 import android.view.animation.AnticipateOvershootInterpolator;
 import android.view.animation.ScaleAnimation;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -87,9 +85,6 @@ public class SplashFragment extends Fragment implements ISelreLixFragment {
 			final int iconSize = (int) (shorterSide * 0.25);
 			// The icon view is given iconSize minus 2, e.g. 88 for a 90 dp side.
 			iconFrameLayout = new SelreLixIconView(context, iconSize - 2);
-			final FrameLayout.LayoutParams iconFrameLayoutParams = new FrameLayout.LayoutParams(
-					FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-			iconFrameLayoutParams.gravity = Gravity.CENTER;
 			iconFrameLayout.setId(generatedViewId++);
 		}
 

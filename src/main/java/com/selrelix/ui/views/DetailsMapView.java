@@ -125,7 +125,7 @@ public class DetailsMapView extends FrameLayout {
 			FrameLayout.LayoutParams.WRAP_CONTENT,
 			Gravity.CENTER));
 
-		//\ prepare the paint object to draw the external border
+		// prepare the paint object to draw the external border
 
 		innerBorderPaint = new Paint();
 		innerBorderPaint.setStyle(Style.STROKE);
@@ -232,7 +232,7 @@ public class DetailsMapView extends FrameLayout {
 		// Minus one keeps the 1px outer stroke on the last pixel row and column.
 		int x2 = this.getWidth() - 1, y2 = this.getHeight() - 1;
 		
-		//\ draw the external border (outer white, then gray)
+		// draw the external border (outer white, then gray)
 		
 		Path path = new Path();
 		path.moveTo(x1, y1);
@@ -246,7 +246,7 @@ public class DetailsMapView extends FrameLayout {
 		canvas.drawPath(path, innerBorderPaint);
 		canvas.drawPath(path, outerBorderPaint);
 		
-		//\ draw the internal border (hole for the launch button)
+		// draw the internal border (hole for the launch button)
 		int offset = (int)(innerBorderPaint.getStrokeWidth() / 2);
 		x1 += offset;
 		y1 += offset;
